@@ -130,8 +130,8 @@ internal fun handleAnyFallback(
     if (!nodes.containsKey(anyId)) {
         nodes[anyId] = ObjectNode("kotlin.Any", emptyList(), emptySet(), null)
     }
-    // This reference is always non-nullable, whatever the nullability of type.
-    return TypeRef.Ref(anyId, false)
+    // Like every other handler, the reference keeps the nullability of type.
+    return TypeRef.Ref(anyId, type.nullability == Nullability.NULLABLE)
 }
 
 internal fun handleSealedClass(
@@ -144,7 +144,7 @@ internal fun handleSealedClass(
     val decl = sealedClassDeclOrNull(type) ?: return null
     val id = decl.typeId()
     processWithCycleDetection(decl, id, nodes, visiting) {
-        val subs = decl.sealedSubclasses.toList()
+        val subs = decl.getSealedSubclasses().toList()
         val subtypes = subs.map { SubtypeRef(it.typeId()) }
         // Keys are simple names, so when two subclasses share a simple name, associate keeps only
         // the last one.
