@@ -20,8 +20,9 @@ data class ListNode(val element: TypeRef?) : TypeNode
 
 data class MapNode(val key: TypeRef?, val value: TypeRef?) : TypeNode
 
-data class ObjectNode(val name: String, val properties: List<Property>, val required: Set<String>, val description: String?) :
-    TypeNode
+data class ObjectNode(
+    val name: String, val properties: List<Property>, val required: Set<String>, val description: String?,
+) : TypeNode
 
 data class Property(
     val name: String,
