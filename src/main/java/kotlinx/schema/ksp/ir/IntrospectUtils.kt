@@ -93,8 +93,7 @@ internal inline fun processWithCycleDetection(
     // instead of recursing forever.
     visiting.add(decl)
     try {
-        val node = nodeBuilder()
-        nodes[id] = node
+        nodes[id] = nodeBuilder()
     } finally {
         // If nodeBuilder throws, no node is stored and the declaration is unmarked, so a later
         // attempt can rebuild it.
@@ -113,8 +112,7 @@ internal fun resolveBasicTypeOrNull(
     // other handlers.
     if (prim != null) return TypeRef.Inline(prim, nullable)
 
-    val coll = KspTypeMappers.collectionTypeRefOrNull(type, recursiveMapper)
-    return coll
+    return KspTypeMappers.collectionTypeRefOrNull(type, recursiveMapper)
 }
 
 internal fun handleAnyFallback(
