@@ -197,15 +197,14 @@ internal fun handleObjectOrClass(
             props += createProperty(name, toRef(type), description, hasDefaultValue)
         }
 
-        // Prefer primary constructor parameters; fall back to public declared properties
         val params = decl.primaryConstructor?.parameters.orEmpty()
         // A class whose primary constructor is missing or has no parameters falls back to its
         // public declared properties.
         if (params.isNotEmpty()) {
             params.forEach { p ->
+                // Parameters without a name are skipped.
                 p.name?.asString()?.let { paramName ->
                     val description = extractConstructorParamDescription(p, paramName, decl.docString)
-                    // Parameters without a name are skipped.
                     addProperty(paramName, p.type.resolve(), description, p.hasDefault)
                 }
             }
